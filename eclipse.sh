@@ -74,7 +74,7 @@ if [ "$MODE" = test ]; then
 	WORKSPACE=$ROOT/target/test-workspace
 	rm -rf "$WORKSPACE"
 fi
-mkdir -p "$E/configuration"
+rm -rf "$E/configuration" && mkdir -p "$E/configuration"
 cat > "$E/configuration/config.ini" <<INI
 osgi.bundles=$BUNDLES
 osgi.bundles.defaultStartLevel=4

@@ -14,7 +14,6 @@ import org.eclipse.core.runtime.IProgressMonitor;
 import org.eclipse.core.runtime.NullProgressMonitor;
 import org.eclipse.jdt.core.IClasspathEntry;
 import org.eclipse.jdt.core.IJavaProject;
-import org.eclipse.jdt.core.IPackageFragmentRoot;
 import org.eclipse.jdt.core.JavaCore;
 import org.eclipse.jdt.ui.wizards.NewJavaProjectWizardPageOne;
 import org.eclipse.jdt.ui.wizards.NewJavaProjectWizardPageTwo;
@@ -170,6 +169,16 @@ public class NewLxProjectWizard extends BasicNewProjectResourceWizard {
             // Shifts the existing entries up by one to free slot 0 for the new entry.
             System.arraycopy(classpathEntries, 0, cpEntries, 1, classpathEntries.length);
             
+            // This JDT puts the JRE container ahead of src, so src is first brought to slot 1.
+            for (int i = 2; i < cpEntries.length; i++) {
+                if ("src".equals(cpEntries[i].getPath().lastSegment())) {
+                    final IClasspathEntry src = cpEntries[i];
+                    System.arraycopy(cpEntries, 1, cpEntries, 2, i - 1);
+                    cpEntries[1] = src;
+                    break;
+                }
+            }
+            
             int index = 0;
             // The old first entry now sits at index 1. If it is "src", it moves back to slot 0 and
             // src_gen takes slot 1, giving src, src_gen, rest. Otherwise the order is src_gen, old
@@ -223,7 +232,7 @@ public class NewLxProjectWizard extends BasicNewProjectResourceWizard {
         // Takes the first source entry that is not src_gen. If src_gen is the only source entry,
         // it is used as the fallback.
         for (final IClasspathEntry classpathEntry : classpathEntries) {
-            if (classpathEntry.getContentKind() == IPackageFragmentRoot.K_SOURCE) {
+            if (classpathEntry.getEntryKind() == IClasspathEntry.CPE_SOURCE) {
                 srcEntry = classpathEntry;
                 if ("src_gen".equals(classpathEntry.getPath().lastSegment().toString())) {
                     continue;
