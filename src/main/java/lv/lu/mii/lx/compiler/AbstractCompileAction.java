@@ -22,6 +22,7 @@ import org.eclipse.core.runtime.IStatus;
 import org.eclipse.core.runtime.Path;
 import org.eclipse.jdt.core.IJavaProject;
 import org.eclipse.jdt.core.IPackageFragmentRoot;
+import org.eclipse.jdt.core.JavaCore;
 import org.eclipse.jdt.ui.jarpackager.IJarExportRunnable;
 import org.eclipse.jdt.ui.jarpackager.JarPackageData;
 import org.eclipse.jface.action.IAction;
@@ -104,8 +105,8 @@ public abstract class AbstractCompileAction extends AbstractHandler implements I
 		String javaPackageName = LxCompilerPluginConstants.TRANSFORMATION_PACKAGE;
 		
 		try {
-			IJavaProject jProject = (IJavaProject)project.
-				getNature("org.eclipse.jdt.core.javanature");
+			IJavaProject jProject = project.getNature("org.eclipse.jdt.core.javanature") == null
+				? null : JavaCore.create(project);
 			
 			String lxFilePath = file.getLocation().toOSString(); 
 			
