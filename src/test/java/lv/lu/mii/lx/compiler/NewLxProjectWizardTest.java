@@ -6,6 +6,7 @@ import static org.junit.Assert.assertTrue;
 
 import java.lang.reflect.Method;
 import java.nio.charset.StandardCharsets;
+import java.util.function.Predicate;
 
 import org.eclipse.core.resources.IFile;
 import org.eclipse.core.resources.IProject;
@@ -43,29 +44,33 @@ public class NewLxProjectWizardTest {
 		WizardDialog dialog = new WizardDialog(workbench.getActiveWorkbenchWindow().getShell(), wizard);
 		dialog.setBlockOnOpen(false);
 		dialog.open();
-		Text nameText = find(dialog.getShell(), Text.class, null);
+		Text nameText = find(dialog.getShell(), Text.class, text -> true);
 		nameText.setText(name);
-		Button module = find(dialog.getShell(), Button.class, "Create module-info.java file");
+		Button module = button(dialog.getShell(), "Create module-info.java file");
 		module.setSelection(false);
 		module.notifyListeners(SWT.Selection, null);
-		find(dialog.getShell(), Button.class, "Finish").notifyListeners(SWT.Selection, null);
+		button(dialog.getShell(), "Finish").notifyListeners(SWT.Selection, null);
 		return JavaCore.create(ResourcesPlugin.getWorkspace().getRoot().getProject(name));
 	}
 
 	@SuppressWarnings("unchecked")
-	private static <T extends Control> T find(Control control, Class<T> type, String text) {
-		if (type.isInstance(control) && (text == null || text.equals(((Button) control).getText().replace("&", "")))) {
+	static <T extends Control> T find(Control control, Class<T> type, Predicate<T> test) {
+		if (type.isInstance(control) && test.test((T) control)) {
 			return (T) control;
 		}
 		if (control instanceof Composite) {
 			for (Control child : ((Composite) control).getChildren()) {
-				T found = find(child, type, text);
+				T found = find(child, type, test);
 				if (found != null) {
 					return found;
 				}
 			}
 		}
 		return null;
+	}
+
+	private static Button button(Control control, String text) {
+		return find(control, Button.class, button -> text.equals(button.getText().replace("&", "")));
 	}
 
 	static String read(IFile file) throws Exception {
