@@ -42,13 +42,15 @@ bundle org.junit 4.13.2 "$P"/junit-*.jar "$P"/hamcrest-core-*.jar
 for stub in lv.lu.mii.lx.runtime lv.lu.mii.lx.repository.jGralabImpl; do
 	javac --release 17 -d "stubs/$stub/bin" $(find "stubs/$stub/src" -name '*.java')
 done
-JDK=$(dirname "$(dirname "$(readlink -f "$(command -v javac)")")")
-mkdir -p target/native
-gcc -shared -fPIC -I"$JDK/include" -I"$JDK/include/linux" -o target/native/libLxTrJNI.so \
-	stubs/translator/lxtranslator.c
-for lib in vcl50 cc3250mt mii_rep L0_Translator_2_ForMiiRep; do
-	cp target/native/libLxTrJNI.so "target/native/lib$lib.so"
-done
+# Only when changed: a running IDE has them loaded.
+if [ stubs/translator/lxtranslator.c -nt target/native/libLxTrJNI.so ]; then
+	JDK=$(dirname "$(dirname "$(readlink -f "$(command -v javac)")")")
+	mkdir -p target/native
+	for lib in vcl50 cc3250mt mii_rep L0_Translator_2_ForMiiRep LxTrJNI; do
+		gcc -shared -fPIC -I"$JDK/include" -I"$JDK/include/linux" -o "target/native/lib$lib.so" \
+			stubs/translator/lxtranslator.c
+	done
+fi
 
 BUNDLES=
 for jar in "$E"/plugins/*.jar "$E"/bundles/*.jar; do
