@@ -14,12 +14,14 @@ import java.util.List;
 import org.eclipse.core.resources.IMarker;
 import org.eclipse.core.resources.IResource;
 import org.eclipse.core.resources.IncrementalProjectBuilder;
+import org.eclipse.core.resources.ResourcesPlugin;
 import org.eclipse.core.runtime.IPath;
 import org.eclipse.core.runtime.Path;
 import org.eclipse.core.runtime.Platform;
 import org.eclipse.jdt.core.IClasspathEntry;
 import org.eclipse.jdt.core.IJavaProject;
 import org.eclipse.jdt.core.JavaCore;
+import org.eclipse.swt.widgets.Composite;
 import org.eclipse.swt.widgets.Control;
 import org.eclipse.swt.widgets.Label;
 import org.eclipse.swt.widgets.Shell;
@@ -94,8 +96,7 @@ public class LxClasspathContainerTest {
 	@Test
 	public void theComparisonIdIsTheContainerIdAndTheProjectName() {
 		LxClasspathContainerInitializer initializer = new LxClasspathContainerInitializer();
-		IJavaProject javaProject = JavaCore.create(org.eclipse.core.resources.ResourcesPlugin.getWorkspace()
-				.getRoot().getProject("MyProj"));
+		IJavaProject javaProject = JavaCore.create(ResourcesPlugin.getWorkspace().getRoot().getProject("MyProj"));
 		assertEquals("lv.lu.mii.lx.compiler.classpathContainer/MyProj",
 				initializer.getComparisonID(LxCompilerPluginConstants.LX_CONTAINER.getPath(), javaProject));
 		assertNull(initializer.getComparisonID(null, javaProject));
@@ -104,7 +105,7 @@ public class LxClasspathContainerTest {
 	private static String[] pageLines(LxClasspathContainerPage page, Shell shell) {
 		page.createControl(shell);
 		List<String> lines = new ArrayList<String>();
-		for (Control control : ((org.eclipse.swt.widgets.Composite) page.getControl()).getChildren()) {
+		for (Control control : ((Composite) page.getControl()).getChildren()) {
 			lines.add(((Label) control).getText());
 		}
 		return lines.toArray(new String[0]);
