@@ -12,6 +12,7 @@ import org.eclipse.core.commands.AbstractHandler;
 import org.eclipse.core.commands.ExecutionEvent;
 import org.eclipse.core.commands.ExecutionException;
 import org.eclipse.core.expressions.IEvaluationContext;
+import org.eclipse.core.resources.IContainer;
 import org.eclipse.core.resources.IFile;
 import org.eclipse.core.resources.IFolder;
 import org.eclipse.core.resources.IProject;
@@ -45,7 +46,7 @@ public abstract class AbstractCompileAction extends AbstractHandler implements I
 	// Return 0 on success. doExecute reports codes 1 to 4 with their own messages and any other
 	// nonzero value as an unknown problem. A thrown exception is logged and shown as a failed
 	// compilation.
-	protected abstract int compile(String lxFilePath, IFolder javaOutDir,
+	protected abstract int compile(String lxFilePath, IContainer javaOutDir,
 			String javaPackageName, String outDir, String miiRepFolder) throws Exception;
 	
 	// Set by selectionChanged. run uses only the first element of it.
@@ -80,7 +81,8 @@ public abstract class AbstractCompileAction extends AbstractHandler implements I
 		// Works only when the application context carries "activeEditor". Editors that are not
 		// file-based are ignored without a message.
 		Object appContextObj = event.getApplicationContext();
-		if (appContextObj instanceof IEvaluationContext) {
+		if (appContextObj instanceof IEvaluationContext
+				&& ((IEvaluationContext) appContextObj).getVariable("activeEditor") instanceof IEditorPart) {
 			IEvaluationContext appContext = (IEvaluationContext) appContextObj;
 			 
 			editor =  (IEditorPart) appContext.getVariable("activeEditor");
@@ -115,7 +117,7 @@ public abstract class AbstractCompileAction extends AbstractHandler implements I
 			IFolder tempRoot = createMiiRepFilesAndFolders(file); 
 			String miiRepFolder = tempRoot.getLocation().toOSString();
 			
-			IFolder javaRoot = createJavaFolders(jProject, file, javaPackageName);
+			IContainer javaRoot = createJavaFolders(jProject, file, javaPackageName);
 			IFolder outputFolder = project.getFolder("output");
 			if (!outputFolder.exists()) {
 				outputFolder.create(true, true, null);
@@ -225,7 +227,7 @@ public abstract class AbstractCompileAction extends AbstractHandler implements I
 	// Prefers a source root named src_gen. Failing that, it takes the last source root listed,
 	// then the project itself as root. Without a Java nature it falls back to the project's
 	// src_gen folder.
-	private IFolder createJavaFolders(IJavaProject project, IFile lxFile,
+	private IContainer createJavaFolders(IJavaProject project, IFile lxFile,
 			String javaPackageName) throws CoreException {
 		IPackageFragmentRoot initRoot = null;
 		if (project != null) {
@@ -243,17 +245,18 @@ public abstract class AbstractCompileAction extends AbstractHandler implements I
 			}
 		}
 		
-		IFolder folder = null;
+		IContainer folder = null;
 		if (initRoot != null) {
 			// Drops the project-name segment to turn the workspace path into a project-relative
-			// one.
-			folder = project.getProject().getFolder(initRoot.getPath().removeFirstSegments(1)); 
+			// one. A root that is the project itself leaves no segment, so the project is used.
+			folder = initRoot.getPath().segmentCount() == 1 ? project.getProject()
+					: project.getProject().getFolder(initRoot.getPath().removeFirstSegments(1)); 
 		} else {
 			folder = lxFile.getProject().getFolder(LxCompilerPluginConstants.SRC_GEN_FOLDER_NAME);
 		}
 		if (!folder.exists()) {
 			//we do want to create new folder as sub-folders mapped correspondingly
-			folder.create(true, true, null);
+			((IFolder) folder).create(true, true, null);
 		}
 		
 		// Only a folder named src_gen is emptied before each compilation. Any other source root is
@@ -277,14 +280,14 @@ public abstract class AbstractCompileAction extends AbstractHandler implements I
 	 * @param javaPackageName
 	 * @return
 	 */
-	protected String getJavaOutDir(IFolder top, String javaPackageName) throws CoreException {
+	protected String getJavaOutDir(IContainer top, String javaPackageName) throws CoreException {
 		// Creates each package segment that is missing. "lv.lu.mii.lx.transformation" gives
 		// top/lv/lu/mii/lx/transformation.
-		IFolder folder = top;
+		IContainer folder = top;
 		for (String pck : javaPackageName.split("\\.")) {
-			folder = folder.getFolder(pck);
+			folder = folder.getFolder(new Path(pck));
 			if (!folder.exists()) {
-				folder.create(true, true, null);
+				((IFolder) folder).create(true, true, null);
 			}
 		}
 		return folder.getLocation().toOSString();

@@ -1,6 +1,6 @@
 package lv.lu.mii.lx.compiler;
 
-import org.eclipse.core.resources.IFolder;
+import org.eclipse.core.resources.IContainer;
 import org.eclipse.core.runtime.Platform;
 import org.osgi.framework.Bundle;
 
@@ -11,7 +11,7 @@ public class CompileEMFAction extends AbstractCompileAction {
 	 * passed on.
 	 */
 	@Override
-	protected int compile(String lxFilePath, IFolder javaOutDir,
+	protected int compile(String lxFilePath, IContainer javaOutDir,
 			String javaPackageName, String outDir, String miiRepFolder) 
 	throws Exception{
 		//create folder for repository-specific model files

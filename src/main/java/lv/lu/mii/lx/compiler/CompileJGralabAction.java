@@ -2,7 +2,7 @@ package lv.lu.mii.lx.compiler;
 
 import java.lang.reflect.Method;
 
-import org.eclipse.core.resources.IFolder;
+import org.eclipse.core.resources.IContainer;
 import org.eclipse.core.runtime.Path;
 import org.eclipse.core.runtime.Platform;
 import org.osgi.framework.Bundle;
@@ -19,7 +19,7 @@ public class CompileJGralabAction extends AbstractCompileAction {
 	}
 
 	@Override
-	protected int compile(String lxFilePath, IFolder javaOutDir,
+	protected int compile(String lxFilePath, IContainer javaOutDir,
 			String javaPackageName, String ecoreFileOutDir, String miiRepFolder) throws Exception{
 		
 		//generate the .tg file

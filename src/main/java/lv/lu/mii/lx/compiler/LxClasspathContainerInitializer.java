@@ -72,7 +72,7 @@ public class LxClasspathContainerInitializer extends
 			for (IClasspathEntry e : list) {
 				entries[i++] = e;
 			}
-			IClasspathContainer container = new LxContainer(lxJarPath,
+			IClasspathContainer container = new LxContainer(containerPath,
 					entries);
 			JavaCore.setClasspathContainer(containerPath,
 					new IJavaProject[] { javaProject },

@@ -11,11 +11,16 @@ import java.util.List;
 import java.util.jar.JarFile;
 
 import org.eclipse.core.resources.IFile;
-import org.eclipse.core.resources.IFolder;
+import org.eclipse.core.resources.IContainer;
 import org.eclipse.core.resources.IProject;
+import org.eclipse.core.resources.IProjectDescription;
+import org.eclipse.core.resources.ResourcesPlugin;
 import org.eclipse.core.runtime.ILogListener;
 import org.eclipse.core.runtime.IStatus;
+import org.eclipse.core.runtime.Path;
 import org.eclipse.core.runtime.Platform;
+import org.eclipse.jdt.core.IClasspathEntry;
+import org.eclipse.jdt.core.JavaCore;
 import org.eclipse.jface.dialogs.MessageDialog;
 import org.eclipse.jface.viewers.StructuredSelection;
 import org.eclipse.swt.widgets.Display;
@@ -102,7 +107,7 @@ public class CompileActionTest {
 			this.result = result;
 		}
 
-		protected int compile(String lxFilePath, IFolder javaOutDir, String javaPackageName, String outDir,
+		protected int compile(String lxFilePath, IContainer javaOutDir, String javaPackageName, String outDir,
 				String miiRepFolder) {
 			return result;
 		}
@@ -152,5 +157,22 @@ public class CompileActionTest {
 
 		assertEquals("Compilation finished successfully", run(new FixedResultAction(0), project.getFile("stale.lx")).get(0));
 		assertFalse(stale.exists());
+	}
+
+	@Test
+	public void aProjectThatIsItsOwnSourceRootGetsTheJavaCode() throws Exception {
+		IProject project = ResourcesPlugin.getWorkspace().getRoot().getProject("flat");
+		project.create(null);
+		project.open(null);
+		IProjectDescription description = project.getDescription();
+		description.setNatureIds(new String[] { JavaCore.NATURE_ID });
+		project.setDescription(description, null);
+		JavaCore.create(project).setRawClasspath(new IClasspathEntry[] { JavaCore.newSourceEntry(project.getFullPath()),
+				JavaCore.newContainerEntry(new Path("org.eclipse.jdt.launching.JRE_CONTAINER")) }, null);
+		IFile lx = project.getFile("flat.lx");
+		lx.create(new ByteArrayInputStream("transformation flat;\r\n".getBytes()), true, null);
+
+		assertEquals("Compilation finished successfully", run(new CompileEMFAction(), lx).get(0));
+		assertTrue(project.getFile("lv/lu/mii/lx/transformation/flat.java").exists());
 	}
 }
