@@ -158,7 +158,7 @@ public class NewLxProjectWizard extends BasicNewProjectResourceWizard {
             
             // Matches on the last path segment only, so any entry ending in src_gen counts,
             // whatever folder it is in.
-            if ("src_gen".equals(classpathEntry.getPath().lastSegment().toString())) {
+            if (LxCompilerPluginConstants.SRC_GEN_FOLDER_NAME.equals(classpathEntry.getPath().lastSegment())) {
                 containsSrcGen = true;
                 break;
             }
@@ -183,15 +183,15 @@ public class NewLxProjectWizard extends BasicNewProjectResourceWizard {
             // The old first entry now sits at index 1. If it is "src", it moves back to slot 0 and
             // src_gen takes slot 1, giving src, src_gen, rest. Otherwise the order is src_gen, old
             // entries.
-            if ("src".equals(cpEntries[1].getPath().lastSegment().toString())) {
+            if ("src".equals(cpEntries[1].getPath().lastSegment())) {
                 cpEntries[0] = cpEntries[1];
                 index = 1;
             }
-            final IFolder srcGenFolder = project.getFolder("src_gen");
+            final IFolder srcGenFolder = project.getFolder(LxCompilerPluginConstants.SRC_GEN_FOLDER_NAME);
             if (!srcGenFolder.exists()) {
                 srcGenFolder.create(true, true, monitor);
             }
-            final IClasspathEntry entry = JavaCore.newSourceEntry(project.getFullPath().append("src_gen"));
+            final IClasspathEntry entry = JavaCore.newSourceEntry(project.getFullPath().append(LxCompilerPluginConstants.SRC_GEN_FOLDER_NAME));
             cpEntries[index] = entry;
             
             javaProject.setRawClasspath(cpEntries, monitor);
@@ -234,7 +234,7 @@ public class NewLxProjectWizard extends BasicNewProjectResourceWizard {
         for (final IClasspathEntry classpathEntry : classpathEntries) {
             if (classpathEntry.getEntryKind() == IClasspathEntry.CPE_SOURCE) {
                 srcEntry = classpathEntry;
-                if ("src_gen".equals(classpathEntry.getPath().lastSegment().toString())) {
+                if (LxCompilerPluginConstants.SRC_GEN_FOLDER_NAME.equals(classpathEntry.getPath().lastSegment())) {
                     continue;
                 }
                 break;
@@ -247,7 +247,7 @@ public class NewLxProjectWizard extends BasicNewProjectResourceWizard {
             IFolder root = project.getFolder(srcEntry.getPath().removeFirstSegments(1));
             // Creates one folder per package segment, from lv down to transformation, so the
             // placeholder matches its package declaration.
-            for (final String packageName : "lv.lu.mii.lx.transformation".split("\\.")) {
+            for (final String packageName : LxCompilerPluginConstants.TRANSFORMATION_PACKAGE.split("\\.")) {
                 root = root.getFolder(packageName);
                 if (!root.exists()) {
                     root.create(true, true, null);
@@ -319,8 +319,8 @@ public class NewLxProjectWizard extends BasicNewProjectResourceWizard {
         if (!manifestFile.exists()) {
             // Main-Class is built from the sanitized transformation name in the
             // lv.lu.mii.lx.transformation package, the same package as the placeholder.
-            final String contents = "Main-Class: lv.lu.mii.lx.transformation." + transformationName + "\n" + 
-                                    "Main-Procedure: " + "L0_Func_main";
+            final String contents = "Main-Class: " + LxCompilerPluginConstants.TRANSFORMATION_PACKAGE + "." + transformationName + "\n" + 
+                                    "Main-Procedure: " + LxCompilerPluginConstants.MAIN_PROCEDURE;
             manifestFile.create(new ByteArrayInputStream(contents.getBytes()), true, monitor);
         }
         
