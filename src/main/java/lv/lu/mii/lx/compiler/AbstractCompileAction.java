@@ -107,7 +107,7 @@ public abstract class AbstractCompileAction extends AbstractHandler implements I
 		String javaPackageName = LxCompilerPluginConstants.TRANSFORMATION_PACKAGE;
 		
 		try {
-			IJavaProject jProject = project.getNature("org.eclipse.jdt.core.javanature") == null
+			IJavaProject jProject = project.getNature(JavaCore.NATURE_ID) == null
 				? null : JavaCore.create(project);
 			
 			String lxFilePath = file.getLocation().toOSString(); 
@@ -184,7 +184,7 @@ public abstract class AbstractCompileAction extends AbstractHandler implements I
 		desc.setSaveManifest(false);
 		desc.setCompress(true);
 		desc.setOverwrite(true);
-		desc.setElements(new Object[]{project.getProject().getFolder("META-INF").getFile("MANIFEST.MF")});
+		desc.setElements(new Object[]{project.getFolder("META-INF").getFile("MANIFEST.MF")});
 		IJarExportRunnable runnable = desc.createJarExportRunnable(LxPlugin.getActiveWorkbenchShell());
 		// Runs on the calling thread without a progress monitor.
 		runnable.run(null);
@@ -267,10 +267,8 @@ public abstract class AbstractCompileAction extends AbstractHandler implements I
 			for (IResource res : folder.members()) {
 				res.delete(true, null);
 			}
-			return folder; 
-		} else {
-			return folder; 
 		}
+		return folder; 
 	}
 
 	/**

@@ -56,7 +56,7 @@ public class LxClasspathContainerInitializer extends
 				if (jars != null) {
 					for (File jar : jars) {
 						if (jar.toString().endsWith(".jar")) {
-							list.add(JavaCore.newLibraryEntry(Path.fromOSString((jar.getAbsolutePath())), null, null));
+							list.add(JavaCore.newLibraryEntry(Path.fromOSString(jar.getAbsolutePath()), null, null));
 						}
 					}
 				}
